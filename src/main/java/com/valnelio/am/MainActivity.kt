@@ -111,8 +111,8 @@ class MainActivity : AppCompatActivity() {
         if (event.action == KeyEvent.ACTION_DOWN) {
             when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> {
-                    // Needs init() to have run, since myWebView is assigned only there.
-                    if (myWebView.canGoBack()) {
+                    // A WebView that init() never set (launched offline) has no history.
+                    if (::myWebView.isInitialized && myWebView.canGoBack()) {
                         myWebView.goBack()
                     } else {
                         // No web page history: close the activity

@@ -102,6 +102,10 @@ class MainActivityTest {
         shadowOf(a.web()).setCanGoBack(false)
         assertTrue(a.back())
         assertTrue(a.isFinishing)
+
+        val offline = launch(null)
+        assertTrue(offline.back())
+        assertTrue(offline.isFinishing)
     }
 
     @Test
