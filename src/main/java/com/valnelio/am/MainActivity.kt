@@ -1,8 +1,10 @@
 package com.valnelio.am
 
+import android.content.ActivityNotFoundException
 import android.content.Intent
 import android.net.Uri
 import android.os.Bundle
+import android.os.Message
 import android.view.KeyEvent
 import android.view.View
 import android.webkit.ValueCallback
@@ -61,6 +63,16 @@ class MainActivity : AppCompatActivity() {
                 superProgressBar.progress = newProgress
             }
 
+            override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
+                (resultMsg.obj as WebView.WebViewTransport).webView = WebView(view.context).apply {
+                    webViewClient = object : HelloWebViewClient() {
+                        override fun shouldOverrideUrlLoading(view: WebView, url: String) = super.shouldOverrideUrlLoading(myWebView, url)
+                    }
+                }
+                resultMsg.sendToTarget()
+                return true
+            }
+
         }
 
         myWebView.webViewClient = object : HelloWebViewClient() {
@@ -70,8 +82,7 @@ class MainActivity : AppCompatActivity() {
 
             }
 
-            // Online, the URL is loaded here before the PDF check runs; offline, only the
-            // no-internet layout is shown.
+            // Online, non-PDF URLs are loaded here; offline, only the no-internet layout is shown.
             override fun shouldOverrideUrlLoading(view: WebView, url: String): Boolean {
 
                 val connectionAvailable = DetectConnection.checkInternetConnection(this@MainActivity)
@@ -80,7 +91,7 @@ class MainActivity : AppCompatActivity() {
 
                     (no_internet_layout as View?)?.visibility = View.VISIBLE
 
-                } else {
+                } else if (!url.endsWith(".pdf")) {
 
                     view.loadUrl(url)
 
@@ -92,10 +103,14 @@ class MainActivity : AppCompatActivity() {
                     // The .pdf match is case-sensitive and on the whole URL, so a query string
                     // after .pdf does not match.
                     val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    startActivity(intent)
+                    try {
+                        startActivity(intent)
+                    } catch (e: ActivityNotFoundException) {
+                        // No PDF viewer: the page stays.
+                    }
                     return true
                 }
-                return false
+                return true
             }
 
 

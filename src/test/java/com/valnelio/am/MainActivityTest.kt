@@ -1,9 +1,9 @@
 package com.valnelio.am
 
-import android.content.Context
 import android.content.Intent
 import android.net.ConnectivityManager
 import android.net.NetworkInfo.State
+import android.os.Handler
 import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
@@ -24,8 +24,7 @@ class MainActivityTest {
     private val start = "https://webapp.example"
 
     private fun network(state: State?) {
-        val manager = RuntimeEnvironment.getApplication()
-            .getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+        val manager = RuntimeEnvironment.getApplication().getSystemService(ConnectivityManager::class.java)
         shadowOf(manager).setActiveNetworkInfo(state?.let {
             ShadowNetworkInfo.newInstance(null, ConnectivityManager.TYPE_WIFI, 0, true, it)
         })
@@ -45,9 +44,7 @@ class MainActivityTest {
     fun j1_launchOnline() {
         val a = launch(State.CONNECTED)
         assertEquals(start, shadowOf(a.web()).lastLoadedUrl)
-        assertTrue(a.web().settings.javaScriptEnabled)
-        assertTrue(a.web().settings.javaScriptCanOpenWindowsAutomatically)
-        assertTrue(a.web().settings.supportMultipleWindows())
+        assertTrue(with(a.web().settings) { javaScriptEnabled && javaScriptCanOpenWindowsAutomatically && supportMultipleWindows() })
         assertEquals(View.GONE, a.noInternet().visibility)
     }
 
@@ -74,19 +71,24 @@ class MainActivityTest {
     @Test
     fun j4_linkTapped() {
         val a = launch(State.CONNECTED)
-        val client = shadowOf(a.web()).webViewClient
-        assertFalse(client.shouldOverrideUrlLoading(a.web(), "$start/a"))
-        assertEquals("$start/a", shadowOf(a.web()).lastLoadedUrl)
+        val web = a.web()
+        assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "$start/a"))
+        assertEquals("$start/a", shadowOf(web).lastLoadedUrl)
         network(null)
-        client.shouldOverrideUrlLoading(a.web(), "$start/b")
+        shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "$start/b")
         assertEquals(View.VISIBLE, a.noInternet().visibility)
-        assertEquals("$start/a", shadowOf(a.web()).lastLoadedUrl)
+        assertEquals("$start/a", shadowOf(web).lastLoadedUrl)
+        val window = web.WebViewTransport()
+        shadowOf(web).webChromeClient.onCreateWindow(web, false, true, Handler(a.mainLooper).obtainMessage(0, window))
+        shadowOf(window.webView).webViewClient.shouldOverrideUrlLoading(window.webView, "$start/c")
+        assertEquals("$start/c", shadowOf(web).lastLoadedUrl)
     }
 
     @Test
     fun j5_pdfLink() {
         val a = launch(State.CONNECTED)
         assertTrue(shadowOf(a.web()).webViewClient.shouldOverrideUrlLoading(a.web(), "$start/f.pdf"))
+        assertEquals(start, shadowOf(a.web()).lastLoadedUrl)
         val intent = shadowOf(a).nextStartedActivity
         assertEquals(Intent.ACTION_VIEW, intent.action)
         assertEquals("$start/f.pdf", intent.dataString)
