@@ -18,6 +18,7 @@ import androidx.appcompat.app.AppCompatActivity
 class MainActivity : AppCompatActivity() {
 
     private lateinit var myWebView: WebView
+    private lateinit var myWebViewClient: WebViewClient
     internal lateinit var superProgressBar: ProgressBar
     /**
      * Held as Any, so every use casts back to View? before touching visibility.
@@ -65,8 +66,8 @@ class MainActivity : AppCompatActivity() {
 
             override fun onCreateWindow(view: WebView, isDialog: Boolean, isUserGesture: Boolean, resultMsg: Message): Boolean {
                 (resultMsg.obj as WebView.WebViewTransport).webView = WebView(view.context).apply {
-                    webViewClient = object : HelloWebViewClient() {
-                        override fun shouldOverrideUrlLoading(view: WebView, url: String) = super.shouldOverrideUrlLoading(myWebView, url)
+                    webViewClient = object : WebViewClient() {
+                        override fun shouldOverrideUrlLoading(view: WebView, url: String) = myWebViewClient.shouldOverrideUrlLoading(myWebView, url)
                     }
                 }
                 resultMsg.sendToTarget()
@@ -75,7 +76,7 @@ class MainActivity : AppCompatActivity() {
 
         }
 
-        myWebView.webViewClient = object : HelloWebViewClient() {
+        myWebViewClient = object : HelloWebViewClient() {
             override fun onPageFinished(view: WebView, url: String) {
                 superProgressBar.visibility = View.GONE
                 (myProgressBarLayout as View?)?.visibility = View.GONE
@@ -106,7 +107,6 @@ class MainActivity : AppCompatActivity() {
                     try {
                         startActivity(intent)
                     } catch (e: ActivityNotFoundException) {
-                        // No PDF viewer: the page stays.
                     }
                     return true
                 }
@@ -115,7 +115,7 @@ class MainActivity : AppCompatActivity() {
 
 
         }
-
+        myWebView.webViewClient = myWebViewClient
 
 
         myWebView.loadUrl("https://webapp.example")
@@ -126,7 +126,6 @@ class MainActivity : AppCompatActivity() {
         if (event.action == KeyEvent.ACTION_DOWN) {
             when (keyCode) {
                 KeyEvent.KEYCODE_BACK -> {
-                    // A WebView that init() never set (launched offline) has no history.
                     if (::myWebView.isInitialized && myWebView.canGoBack()) {
                         myWebView.goBack()
                     } else {

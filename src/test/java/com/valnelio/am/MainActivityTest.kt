@@ -37,6 +37,9 @@ class MainActivityTest {
 
     private fun MainActivity.web() = findViewById<WebView>(R.id.myURL)
     private fun MainActivity.noInternet() = findViewById<ViewGroup>(R.id.no_internet_layout)
+    private fun MainActivity.window() = web().WebViewTransport().also {
+        shadowOf(web()).webChromeClient.onCreateWindow(web(), false, true, Handler(mainLooper).obtainMessage(0, it))
+    }.webView
     private fun MainActivity.back() =
         onKeyDown(KeyEvent.KEYCODE_BACK, KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK))
 
@@ -74,24 +77,23 @@ class MainActivityTest {
         val web = a.web()
         assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "$start/a"))
         assertEquals("$start/a", shadowOf(web).lastLoadedUrl)
+        val window = a.window()
+        shadowOf(window).webViewClient.shouldOverrideUrlLoading(window, "$start/c")
+        assertEquals("$start/c", shadowOf(web).lastLoadedUrl)
         network(null)
         shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "$start/b")
         assertEquals(View.VISIBLE, a.noInternet().visibility)
-        assertEquals("$start/a", shadowOf(web).lastLoadedUrl)
-        val window = web.WebViewTransport()
-        shadowOf(web).webChromeClient.onCreateWindow(web, false, true, Handler(a.mainLooper).obtainMessage(0, window))
-        shadowOf(window.webView).webViewClient.shouldOverrideUrlLoading(window.webView, "$start/c")
         assertEquals("$start/c", shadowOf(web).lastLoadedUrl)
     }
 
     @Test
     fun j5_pdfLink() {
         val a = launch(State.CONNECTED)
-        assertTrue(shadowOf(a.web()).webViewClient.shouldOverrideUrlLoading(a.web(), "$start/f.pdf"))
-        assertEquals(start, shadowOf(a.web()).lastLoadedUrl)
-        val intent = shadowOf(a).nextStartedActivity
-        assertEquals(Intent.ACTION_VIEW, intent.action)
-        assertEquals("$start/f.pdf", intent.dataString)
+        for (web in listOf(a.web(), a.window())) {
+            assertTrue(shadowOf(web).webViewClient.shouldOverrideUrlLoading(web, "$start/f.pdf"))
+            assertEquals(start, shadowOf(a.web()).lastLoadedUrl)
+            with(shadowOf(a).nextStartedActivity) { assertEquals(listOf(Intent.ACTION_VIEW, "$start/f.pdf"), listOf(action, dataString)) }
+        }
     }
 
     @Test
@@ -102,12 +104,8 @@ class MainActivityTest {
         assertEquals(1, shadowOf(a.web()).goBackInvocations)
         assertFalse(a.isFinishing)
         shadowOf(a.web()).setCanGoBack(false)
-        assertTrue(a.back())
-        assertTrue(a.isFinishing)
-
-        val offline = launch(null)
-        assertTrue(offline.back())
-        assertTrue(offline.isFinishing)
+        assertTrue(a.back() && a.isFinishing)
+        with(launch(null)) { assertTrue(back() && isFinishing) }
     }
 
     @Test
